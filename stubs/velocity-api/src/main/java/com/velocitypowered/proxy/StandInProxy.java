@@ -51,7 +51,7 @@ public final class StandInProxy implements ProxyServer {
                     if (!name.endsWith(".class") || name.contains("-")) {
                         continue;
                     }
-                    Class<?> type = Class.forName(name.replace('/', '.').replace(".class", ""), false, loader);
+                    Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'), false, loader);
                     Plugin plugin = type.getAnnotation(Plugin.class);
                     if (plugin != null) {
                         start(proxy, type, plugin.id());
