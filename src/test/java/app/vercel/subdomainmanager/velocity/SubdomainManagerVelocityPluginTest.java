@@ -56,7 +56,7 @@ final class SubdomainManagerVelocityPluginTest {
         Files.deleteIfExists(TOML);
     }
 
-    private void initialize(String config, int boundPort) throws Exception {
+    private void initialize(String config) throws Exception {
         if (config != null) {
             Files.writeString(dataDirectory.resolve("config.properties"), config);
         }
@@ -68,7 +68,7 @@ final class SubdomainManagerVelocityPluginTest {
 
             @Override
             public InetSocketAddress getBoundAddress() {
-                return new InetSocketAddress("0.0.0.0", boundPort);
+                return new InetSocketAddress("0.0.0.0", 25577);
             }
         };
         Logger logger = (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[] {Logger.class},
@@ -82,7 +82,7 @@ final class SubdomainManagerVelocityPluginTest {
 
     @Test
     void firstStartWritesBundledConfigAndSkipsItsTemplateLink() throws Exception {
-        initialize(null, 25577);
+        initialize(null);
 
         try (InputStream bundled = getClass().getResourceAsStream("/config.properties")) {
             assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(dataDirectory.resolve("config.properties")));
@@ -94,7 +94,7 @@ final class SubdomainManagerVelocityPluginTest {
     @Test
     void editedConfigIsKeptAndEachLinkGetsTheBoundPort() throws Exception {
         String config = "ddns.endpoints=" + link + "a, ," + link + "b\n";
-        initialize(config, 25577);
+        initialize(config);
 
         assertEquals(config, Files.readString(dataDirectory.resolve("config.properties")));
         assertTrue(logged.get(0).contains("SubdomainManager is ready on Velocity 3.9.9-test."));
@@ -103,9 +103,9 @@ final class SubdomainManagerVelocityPluginTest {
 
     @Test
     void singleEndpointKeyIsReadOnlyWhenTheListIsEmpty() throws Exception {
-        initialize("ddns.endpoint=" + link + "old\n", 25577);
-        initialize("ddns.endpoints=" + link + "new\nddns.endpoint=" + link + "old\n", 25577);
-        initialize("ddns.endpoints= , \n", 25577);
+        initialize("ddns.endpoint=" + link + "old\n");
+        initialize("ddns.endpoints=" + link + "new\nddns.endpoint=" + link + "old\n");
+        initialize("ddns.endpoints= , \n");
 
         assertEquals(List.of("/old?port=25577", "/new?port=25577"), requests);
         assertTrue(logged.get(logged.size() - 1).contains("Please set at least one DDNS endpoint"));
@@ -115,11 +115,11 @@ final class SubdomainManagerVelocityPluginTest {
     void firstBindLineWithPortWinsElseBoundPort() throws Exception {
         String config = "ddns.endpoints=" + link + "\n";
         Files.writeString(TOML, "# bind = \"0.0.0.0:1\"\nbind = \"0.0.0.0\"\nbind = \"[::]:25570\" # v6\nbind = \"0.0.0.0:2\"\n");
-        initialize(config, 25577);
+        initialize(config);
         Files.writeString(TOML, "bind = \"0.0.0.0\"\n");
-        initialize(config, 25577);
+        initialize(config);
         Files.writeString(TOML, "bind = \"0.0.0.0:0\"\n");
-        initialize(config, 25577);
+        initialize(config);
 
         assertEquals(List.of("/?port=25570", "/?port=25577"), requests);
         assertTrue(logged.get(logged.size() - 1).contains("Could not detect a valid proxy port (0)."));
