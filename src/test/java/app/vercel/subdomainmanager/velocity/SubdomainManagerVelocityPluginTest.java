@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
-import com.velocitypowered.api.proxy.ProxyServer;
-import com.velocitypowered.api.util.ProxyVersion;
+import com.velocitypowered.proxy.StandInProxy;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -27,7 +26,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
 
-/** Runs in target/server (see pom.xml), where the plug-in looks for velocity.toml. */
+/**
+ * Runs in target/server (see pom.xml), where the plug-in looks for velocity.toml. The stand-in
+ * proxy is bound to port 25577.
+ */
 final class SubdomainManagerVelocityPluginTest {
     private static final Path TOML = Paths.get("velocity.toml");
 
@@ -60,23 +62,12 @@ final class SubdomainManagerVelocityPluginTest {
         if (config != null) {
             Files.writeString(dataDirectory.resolve("config.properties"), config);
         }
-        ProxyServer proxy = new ProxyServer() {
-            @Override
-            public ProxyVersion getVersion() {
-                return new ProxyVersion("3.9.9-test");
-            }
-
-            @Override
-            public InetSocketAddress getBoundAddress() {
-                return new InetSocketAddress("0.0.0.0", 25577);
-            }
-        };
         Logger logger = (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[] {Logger.class},
                 (self, method, args) -> {
                     logged.add(method.getName() + " " + args[0]);
                     return null;
                 });
-        new SubdomainManagerVelocityPlugin(proxy, logger, dataDirectory).onProxyInitialize(new ProxyInitializeEvent());
+        new SubdomainManagerVelocityPlugin(new StandInProxy(), logger, dataDirectory).onProxyInitialize(new ProxyInitializeEvent());
         ForkJoinPool.commonPool().awaitQuiescence(1, TimeUnit.MINUTES);
     }
 
@@ -97,7 +88,7 @@ final class SubdomainManagerVelocityPluginTest {
         initialize(config);
 
         assertEquals(config, Files.readString(dataDirectory.resolve("config.properties")));
-        assertTrue(logged.get(0).contains("SubdomainManager is ready on Velocity 3.9.9-test."));
+        assertTrue(logged.get(0).contains("SubdomainManager is ready on Velocity 3.3.0-stand-in."));
         assertEquals(List.of("/a?port=25577", "/b?port=25577"), requests);
     }
 
